@@ -48,12 +48,14 @@ public class LaunchActivityTest {
 	public void stopServer() {
 		if (server != null) {
 			server.stop(0);
+			server = null;
 		}
 	}
 
-	/** Launches with the rotation counter at aa, the promo server serving info, or none for null. */
+	/** Launches with the rotation counter at aa, a new promo server serving info, or none for null. */
 	private LaunchActivity launch(int aa, String info) throws Exception {
 		Run.prefs().edit().putInt("aa", aa).commit();
+		stopServer();
 		if (info != null) {
 			server = Run.promo(info);
 		}
@@ -124,8 +126,6 @@ public class LaunchActivityTest {
 	public void askDialogStaysHiddenForABadTextAnInstalledAppOrNoServer() throws Exception {
 		launch(0, "nopackage more");
 		launch(0, "id=us.minefen.extrazoom more");
-		server.stop(0);
-		server = null;
 		launch(0, null);
 		assertNull(ShadowDialog.getLatestDialog());
 	}
