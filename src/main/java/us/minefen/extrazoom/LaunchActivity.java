@@ -115,6 +115,7 @@ public class LaunchActivity extends Activity {
 	
 	HorizontalScrollView adScroll;
 	LinearLayout adLayout;
+	Thread scrollThread;
 	
 	
 	/**
@@ -306,8 +307,9 @@ public class LaunchActivity extends Activity {
 			adLayout.addView(im);
 		}
 		
-		// Scrolls the app strip back and forth, reversing when it stops moving
-		new Thread() {
+		// Scrolls the app strip back and forth, reversing when it stops moving, until onDestroy
+		// interrupts it
+		scrollThread = new Thread() {
 		    @Override
 		    public void run() {
 		        try {
@@ -339,7 +341,8 @@ public class LaunchActivity extends Activity {
 		        } catch (InterruptedException e) {
 		        }
 		    }
-		}.start();
+		};
+		scrollThread.start();
 		
 		
 		
@@ -436,8 +439,9 @@ public class LaunchActivity extends Activity {
             Reader reader = null;
             reader = new InputStreamReader(stream, "UTF-8");        
             char[] rawBuffer = new char[maxReadSize];
-            reader.read(rawBuffer);
-            return new String(rawBuffer);
+            // Only the characters read, so a short body leaves no trailing NULs in the text.
+            int readSize = reader.read(rawBuffer);
+            return new String(rawBuffer, 0, Math.max(readSize, 0));
         }
 
         
@@ -507,9 +511,14 @@ public class LaunchActivity extends Activity {
             try {
                 URL bmpUrl = new java.net.URL(url);
                 HttpURLConnection conn = (HttpURLConnection) bmpUrl.openConnection();
-                conn.setDoInput(true);
-                conn.connect();
-                bmp = BitmapFactory.decodeStream(conn.getInputStream());
+                try {
+                    conn.setDoInput(true);
+                    conn.connect();
+                    bmp = BitmapFactory.decodeStream(conn.getInputStream());
+                } finally {
+                    // Closes the input stream and frees the connection, on success or failure.
+                    conn.disconnect();
+                }
             } catch (Exception e) {}
             return bmp;
         }
@@ -576,6 +585,8 @@ public class LaunchActivity extends Activity {
 				
 				ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this,R.layout.spinner_item, effects);
 				effectSpinner.setAdapter(dataAdapter);
+				// Keeps the stored choice; the first entry when there is none.
+				effectSpinner.setSelection(Math.max(effects.indexOf(prefs.getString("effects", "")), 0));
 				effectSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 					
 					@Override
@@ -608,6 +619,7 @@ public class LaunchActivity extends Activity {
 				
 				ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this,R.layout.spinner_item, balances);
 				whiteBalanceSpinner.setAdapter(dataAdapter);
+				whiteBalanceSpinner.setSelection(Math.max(balances.indexOf(prefs.getString("balance", "")), 0));
 				whiteBalanceSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 					
 					@Override
@@ -635,5 +647,11 @@ public class LaunchActivity extends Activity {
         }
         super.onPause();
     }
+	
+	@Override
+	protected void onDestroy() {
+		scrollThread.interrupt();
+		super.onDestroy();
+	}
 	
 }

@@ -147,6 +147,8 @@ public class ZoomActivity extends Activity implements View.OnClickListener {
 					zoomingIn = true;
 					try{
 					
+					// Stops the other button's timer, if it is still held.
+					if(zoomTimer != null) zoomTimer.cancel();
 					// A new Timer is made for each press and starts at once with a 100 ms period,
 					// so a one-second hold gives about 10 zoom steps.
 					zoomTimer = new Timer();
@@ -171,7 +173,7 @@ public class ZoomActivity extends Activity implements View.OnClickListener {
 					zoomTimer.schedule(zoomTask, 0, 100);
 					}catch (IllegalStateException e2) {}
 					
-				} else if (e.getAction() == MotionEvent.ACTION_UP) {
+				} else if (e.getAction() == MotionEvent.ACTION_UP || e.getAction() == MotionEvent.ACTION_CANCEL) {
 					plusButton.setImageResource(R.drawable.plusgreen);	
 					zooming = false;
 					try{
@@ -194,6 +196,7 @@ public class ZoomActivity extends Activity implements View.OnClickListener {
 					zoomingIn = false;
 					
 					try{
+					if(zoomTimer != null) zoomTimer.cancel();
 					// Same schedule as the plus button, but zoomingIn is false, so each tick zooms
 					// out.
 					zoomTimer = new Timer();
@@ -218,7 +221,7 @@ public class ZoomActivity extends Activity implements View.OnClickListener {
 					zoomTimer.schedule(zoomTask, 0, 100);
 					}catch (IllegalStateException e2) {}
 					
-				} else if (e.getAction() == MotionEvent.ACTION_UP) {
+				} else if (e.getAction() == MotionEvent.ACTION_UP || e.getAction() == MotionEvent.ACTION_CANCEL) {
 					minusButton.setImageResource(R.drawable.minusred);		
 					zooming = false;
 					try{

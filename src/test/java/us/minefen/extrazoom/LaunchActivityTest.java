@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -33,6 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchActivityTest {
@@ -126,6 +128,7 @@ public class LaunchActivityTest {
 	public void askDialogStaysHiddenForABadTextAnInstalledAppOrNoServer() throws Exception {
 		launch(0, "nopackage more");
 		launch(0, "id=us.minefen.extrazoom more");
+		launch(0, "id=us.minefen.extrazoom");
 		launch(0, null);
 		assertNull(ShadowDialog.getLatestDialog());
 	}
@@ -190,6 +193,21 @@ public class LaunchActivityTest {
 		int end = scroll.getScrollX();
 		idleWhileScrolling(10);
 		assertTrue(scroll.getScrollX() < end);
+	}
+
+	@Test
+	public void promoStripStopsScrollingWhenTheScreenIsDestroyed() throws Exception {
+		Run.prefs().edit().putInt("aa", 2).commit();
+		Set<Thread> threads = new HashSet<>(Thread.getAllStackTraces().keySet());
+		ActivityController<LaunchActivity> controller = Run.launch(null);
+		Set<Thread> started = new HashSet<>(Thread.getAllStackTraces().keySet());
+		started.removeAll(threads);
+		started.removeIf(thread -> !thread.getClass().getName().startsWith(LaunchActivity.class.getName()));
+		assertEquals(1, started.size());
+		controller.pause().stop().destroy();
+		Thread scroll = started.iterator().next();
+		scroll.join(2000);
+		assertFalse(scroll.isAlive());
 	}
 
 	@Test

@@ -54,6 +54,10 @@ public class ZoomActivityTest {
 		return ((TextView) zoom.findViewById(R.id.textView1)).getText().toString();
 	}
 
+	private static long timers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("Timer-")).count();
+	}
+
 	private static int image(ZoomActivity zoom, int button) {
 		return shadowOf(((ImageView) zoom.findViewById(button)).getDrawable()).getCreatedFromResId();
 	}
@@ -78,6 +82,26 @@ public class ZoomActivityTest {
 		assertEquals("100%", hold(zoom, R.id.imageView2));
 		assertEquals(R.drawable.plusgreen, image(zoom, R.id.imageView2));
 		assertEquals("0%", hold(zoom, R.id.imageView1));
+	}
+
+	@Test
+	public void noZoomTimerOutlivesACancelledTouchOrTheOtherButtonsPress() throws Exception {
+		ZoomActivity zoom = open();
+		long timers = timers();
+		ImageView plus = zoom.findViewById(R.id.imageView2);
+		ImageView minus = zoom.findViewById(R.id.imageView1);
+		long now = SystemClock.uptimeMillis();
+		plus.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		minus.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		minus.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+		plus.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+		plus.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		plus.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+		for (int i = 0; i < 20 && timers() > timers; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(timers, timers());
+		assertEquals(R.drawable.plusgreen, image(zoom, R.id.imageView2));
 	}
 
 	@Test
