@@ -44,12 +44,16 @@ public class ZoomActivityTest {
 		return zoom;
 	}
 
+	private static void touch(ImageView view, int action) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 0, 0, 0));
+	}
+
 	private static String hold(ZoomActivity zoom, int button) throws InterruptedException {
 		ImageView view = zoom.findViewById(button);
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		touch(view, MotionEvent.ACTION_DOWN);
 		Thread.sleep(450);
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+		touch(view, MotionEvent.ACTION_UP);
 		shadowOf(Looper.getMainLooper()).idle();
 		return ((TextView) zoom.findViewById(R.id.textView1)).getText().toString();
 	}
@@ -90,13 +94,12 @@ public class ZoomActivityTest {
 		long timers = timers();
 		ImageView plus = zoom.findViewById(R.id.imageView2);
 		ImageView minus = zoom.findViewById(R.id.imageView1);
-		long now = SystemClock.uptimeMillis();
-		plus.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		minus.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		minus.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
-		plus.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
-		plus.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		plus.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+		touch(plus, MotionEvent.ACTION_DOWN);
+		touch(minus, MotionEvent.ACTION_DOWN);
+		touch(minus, MotionEvent.ACTION_UP);
+		touch(plus, MotionEvent.ACTION_UP);
+		touch(plus, MotionEvent.ACTION_DOWN);
+		touch(plus, MotionEvent.ACTION_CANCEL);
 		for (int i = 0; i < 20 && timers() > timers; i++) {
 			Thread.sleep(100);
 		}
