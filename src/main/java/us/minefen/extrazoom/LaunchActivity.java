@@ -54,9 +54,6 @@ public class LaunchActivity extends Activity {
 	private LinearLayout shareButton;
 	private Camera camera;
 	private SharedPreferences prefs;
-	/**
-	 * This is the activity itself, which is what the casts to Activity below rely on.
-	 */
 	private Context context = this;
 	
 	public static String startAppId = "YOUR_STARTAPP_APP_ID";
@@ -123,7 +120,7 @@ public class LaunchActivity extends Activity {
 	 * dialog to. Each store button falls back to an ad when no app can open the market link.
 	 */
 	private void showRatingDialog(){
-		if (!((Activity) context).isFinishing()) {
+		if (!isFinishing()) {
 	        //show dialog
 
 	        new AlertDialog.Builder(context)
@@ -397,8 +394,7 @@ public class LaunchActivity extends Activity {
         
         @Override
         protected String doInBackground(Void... params) {
-            String b = loadAd(params);
-            return b;
+            return loadAd(params);
         }
 
         // onPostExecute displays the results of the AsyncTask.
@@ -424,8 +420,7 @@ public class LaunchActivity extends Activity {
                 conn.getResponseCode();
                is = conn.getInputStream();
                int len = 500;
-                String contentAsString = readStream(is, len);
-                return contentAsString;
+                return readStream(is, len);
                 
             } finally {
                 if (is != null) {
@@ -436,8 +431,7 @@ public class LaunchActivity extends Activity {
         
         public String readStream(InputStream stream, int maxReadSize)
                 throws IOException, UnsupportedEncodingException {
-            Reader reader = null;
-            reader = new InputStreamReader(stream, "UTF-8");        
+            Reader reader = new InputStreamReader(stream, "UTF-8");
             char[] rawBuffer = new char[maxReadSize];
             // Only the characters read, so a short body leaves no trailing NULs in the text.
             int readSize = reader.read(rawBuffer);
@@ -454,8 +448,7 @@ public class LaunchActivity extends Activity {
                     // "id=com.example.app extra" this gives "com.example.app". A token with no '='
                     // throws, the catch below handles it, and the method returns "".
                     String info = infoAll.split(" ")[0];
-                    String keyValue = info.split("=")[1];
-                    packageName = keyValue;
+                    packageName = info.split("=")[1];
                     if(!isPackageInstalled(packageName)){
                         Bitmap bmp = downloadBitmap(adImageUrl);
                         if(bmp != null){
@@ -509,7 +502,7 @@ public class LaunchActivity extends Activity {
         public Bitmap downloadBitmap(String url) {
             Bitmap bmp = null;
             try {
-                URL bmpUrl = new java.net.URL(url);
+                URL bmpUrl = new URL(url);
                 HttpURLConnection conn = (HttpURLConnection) bmpUrl.openConnection();
                 try {
                     conn.setDoInput(true);
@@ -526,7 +519,7 @@ public class LaunchActivity extends Activity {
         protected void showDialogIfReady(String result) {
             super.onPostExecute(result);
             // The dialog is shown only for "ok", and only while the activity is not finishing.
-            if(result != null && !((Activity) context).isFinishing()){
+            if(result != null && !isFinishing()){
                 if(result.equals("ok")){
                     askDialog.show();
                 }
@@ -574,8 +567,7 @@ public class LaunchActivity extends Activity {
 		try {
 			camera = Camera.open();
 			
-			final List<String> effects;
-			effects = camera.getParameters().getSupportedColorEffects();
+			final List<String> effects = camera.getParameters().getSupportedColorEffects();
 			
 			// When the camera reports no effects, or opening it throws, the spinner is hidden
 			// rather than shown empty.
@@ -610,8 +602,7 @@ public class LaunchActivity extends Activity {
 				camera = Camera.open();
 			}
 			
-			final List<String> balances;
-			balances = camera.getParameters().getSupportedWhiteBalance();
+			final List<String> balances = camera.getParameters().getSupportedWhiteBalance();
 			
 			if(balances == null || balances.size() == 0){
 				whiteBalanceSpinner.setVisibility(View.INVISIBLE);
