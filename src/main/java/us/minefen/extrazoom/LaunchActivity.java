@@ -199,10 +199,10 @@ public class LaunchActivity extends Activity {
 		StartAppSDK.init(this, startAppId, true);
 		prefs = getSharedPreferences(this.getPackageName(), 0);
 		// Each launch rotates between the ask dialog, the rating dialog and a plain ad
-		int aa = prefs.getInt("aa", 0);
-		if(aa % 3 == 0){
+		int launchCount = prefs.getInt("aa", 0);
+		if(launchCount % 3 == 0){
 			showAskDialog(this);
-		}else if(aa % 3 == 1){
+		}else if(launchCount % 3 == 1){
 			showRatingDialog();
 		}else{
 			// Deferred because interstitialAd does not exist yet. showAd runs further down, once
@@ -211,7 +211,7 @@ public class LaunchActivity extends Activity {
 		}
 		// Pre-increment stores the next slot, so reading 4 stores 5. commit writes it before the
 		// screen is built, so the next launch sees the new value.
-		prefs.edit().putInt("aa", ++aa).commit();
+		prefs.edit().putInt("aa", ++launchCount).commit();
 		setContentView(R.layout.activity_launch);
 		
 		
@@ -222,7 +222,7 @@ public class LaunchActivity extends Activity {
 			interstitialAd.setOnAdErrorCallback(new OnAdError() {
 				
 				@Override
-				public void adError(String arg0) {
+				public void adError(String error) {
 					startAppAd.showAd();
 					startAppAd.loadAd();
 				}

@@ -110,7 +110,7 @@ public class ZoomActivity extends Activity implements View.OnClickListener {
 			interstitialAd.setOnAdErrorCallback(new OnAdError() {
 				
 				@Override
-				public void adError(String arg0) {
+				public void adError(String error) {
 					startAppAd.showAd();
 					startAppAd.loadAd();
 				}

@@ -54,9 +54,9 @@ public class LaunchActivityTest {
 		}
 	}
 
-	/** Launches with the rotation counter at aa, a new promo server serving info, or none for null. */
-	private LaunchActivity launch(int aa, String info) throws Exception {
-		Run.prefs().edit().putInt("aa", aa).commit();
+	/** Launches with the rotation counter at launchCount, a new promo server serving info, or none for null. */
+	private LaunchActivity launch(int launchCount, String info) throws Exception {
+		Run.prefs().edit().putInt("aa", launchCount).commit();
 		stopServer();
 		if (info != null) {
 			server = Run.promo(info);
