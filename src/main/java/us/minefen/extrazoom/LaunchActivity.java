@@ -178,7 +178,7 @@ public class LaunchActivity extends Activity {
 	 * gets reloaded for the next call.
 	 */
 	private void showAd(){
-		if(Build.VERSION.SDK_INT >= 14){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			if(interstitialAd.isAdLoaded()){
 				interstitialAd.showAd();
 				interstitialAd.loadAd();
@@ -197,7 +197,7 @@ public class LaunchActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		StartAppSDK.init(this, startAppId, true);
-		prefs = getSharedPreferences(this.getPackageName(), 0);
+		prefs = getSharedPreferences(this.getPackageName(), MODE_PRIVATE);
 		// Each launch rotates between the ask dialog, the rating dialog and a plain ad
 		int launchCount = prefs.getInt("aa", 0);
 		if(launchCount % 3 == 0){
@@ -215,7 +215,7 @@ public class LaunchActivity extends Activity {
 		setContentView(R.layout.activity_launch);
 		
 		
-		if(Build.VERSION.SDK_INT >= 14){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			interstitialAd = new Interstitial(this, interstitialPlacementId);
 			interstitialAd.loadAd();
 			// A failed interstitial load shows a StartApp ad straight away.

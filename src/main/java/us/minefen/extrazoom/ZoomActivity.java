@@ -78,7 +78,7 @@ public class ZoomActivity extends Activity implements View.OnClickListener {
 	 * StartApp otherwise.
 	 */
 	private void showAdAfterCapture(){
-		if(Build.VERSION.SDK_INT >= 14){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			if(interstitialAd.isAdLoaded()){
 				interstitialAd.showAd();
 				interstitialAd.loadAd();
@@ -102,9 +102,9 @@ public class ZoomActivity extends Activity implements View.OnClickListener {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		StartAppSDK.init(this, LaunchActivity.startAppId, true);	
 		setContentView(R.layout.activity_zoom);
-		prefs = getSharedPreferences(this.getPackageName(), 0);
+		prefs = getSharedPreferences(this.getPackageName(), MODE_PRIVATE);
 		
-		if(Build.VERSION.SDK_INT >= 14){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			interstitialAd = new Interstitial(this, LaunchActivity.interstitialPlacementId);
 			interstitialAd.loadAd();
 			interstitialAd.setOnAdErrorCallback(new OnAdError() {

@@ -34,7 +34,7 @@ public class ZoomView extends SurfaceView implements SurfaceHolder.Callback, Cam
 	public synchronized void surfaceCreated(SurfaceHolder holder) {
 		try {
 			camera = Camera.open();
-			SharedPreferences prefs = getContext().getSharedPreferences(getContext().getPackageName(), 0);
+			SharedPreferences prefs = getContext().getSharedPreferences(getContext().getPackageName(), Context.MODE_PRIVATE);
 			Camera.Parameters params = camera.getParameters();
 			String effect = prefs.getString("effects", null);
 			if(effect != null){

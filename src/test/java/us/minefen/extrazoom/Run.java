@@ -69,7 +69,7 @@ final class Run {
 
 	static SharedPreferences prefs() {
 		Context context = RuntimeEnvironment.getApplication();
-		return context.getSharedPreferences(context.getPackageName(), 0);
+		return context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 	}
 
 	/** How many ads the StartApp stand-in was asked to show. */
